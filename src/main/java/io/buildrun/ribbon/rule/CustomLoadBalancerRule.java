@@ -58,8 +58,6 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
         }
         // 获取到userId 和 organizationId
         Long userId = customUserDetails.getUserId();
-        // orgId may be null; it is only unboxed when an organization-type rule is reached, which
-        // then throws.
         Long orgId = (ApplicationContextHelper.getInstance().getCurrentOrganizationId());
         // 通过userId、orgId、serviceName 去拿到对应的 规则，如果没有获取到规则会直接默认使用随机
         String grayRuleKey = getGrayRuleKey(serviceName, userId, orgId);
@@ -83,7 +81,7 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
             // intValue before matching.
             if (config.getGrayType().equals("user") && config.getIds().contains(userId.intValue())) {
                 return grayRuleCache.getTreeCacheKey(config);
-            } else if (config.getGrayType().equals("organization") && config.getIds().contains(orgId.intValue())) {
+            } else if (config.getGrayType().equals("organization") && orgId != null && config.getIds().contains(orgId.intValue())) {
                 return grayRuleCache.getTreeCacheKey(config);
             }
         }
@@ -108,12 +106,13 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
                             "local", i.getMetadata().get("BUILDRUN_IO_LOCAL")
                     ))
                     .collect(Collectors.toList());
+            if (matchInstances.isEmpty()) {
+                return null;
+            }
             // 随机选取一个实例
             instance = matchInstances.get(new Random().nextInt(matchInstances.size()));
         } catch (NacosException e) {
-            // On NacosException, instance stays null and the Server constructor line throws unless
-            // assertions are enabled, where the assert fails first.
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         assert instance != null;
         return new Server(instance.getIp(), instance.getPort());
@@ -143,7 +142,7 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
             // 使用随机方法返回其中一个
             instance = matchInstances.get(new Random().nextInt(matchInstances.size()));
         } catch (NacosException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         assert instance != null;
         return new Server(instance.getIp(), instance.getPort());

@@ -61,7 +61,7 @@ public class CustomLoadBalancerRuleTest {
                 new GrayServiceDTO("Orders", "user", Arrays.asList(7), Collections.singletonMap("v9", 1))));
     }
 
-    private static void signIn(long userId, long orgId) {
+    private static void signIn(long userId, Long orgId) {
         SecurityContextHolder.getContext().setAuthentication(
                 new TestingAuthenticationToken(new CustomUserDetails(userId, orgId), null));
     }
@@ -79,13 +79,13 @@ public class CustomLoadBalancerRuleTest {
         assertEquals("[2, 3]", ports());
         putRule("user", 7, "v2");
         assertEquals("[2, 3]", ports());
-        signIn(8, 6);
+        signIn(8, 6L);
         assertEquals("[2, 3]", ports());
     }
 
     @Test
     public void userRuleRoutesToTheDrawnReleaseOrFallsBack() {
-        signIn(7, 5);
+        signIn(7, 5L);
         putRule("user", 7, "v2");
         assertEquals("[3]", ports());
         putRule("user", 7, "v8");
@@ -94,8 +94,10 @@ public class CustomLoadBalancerRuleTest {
 
     @Test
     public void firstMatchingOrganizationRuleWins() {
-        signIn(7, 5);
+        signIn(7, 5L);
         putRule("organization", 5, "v2");
         assertEquals("[3]", ports());
+        signIn(8, null);
+        assertEquals("[2, 3]", ports());
     }
 }
