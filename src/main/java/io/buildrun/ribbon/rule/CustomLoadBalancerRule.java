@@ -41,7 +41,7 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
 
 
     @Override
-    public Server choose(Object o) {
+    public Server choose(Object key) {
         // Assumes the balancer is a DynamicServerListLoadBalancer; any other type throws
         // ClassCastException.
         DynamicServerListLoadBalancer loadBalancer = (DynamicServerListLoadBalancer) getLoadBalancer();
@@ -58,7 +58,7 @@ public class CustomLoadBalancerRule extends AbstractLoadBalancerRule {
         }
         // 获取到userId 和 organizationId
         Long userId = customUserDetails.getUserId();
-        Long orgId = (ApplicationContextHelper.getInstance().getCurrentOrganizationId());
+        Long orgId = ApplicationContextHelper.getInstance().getCurrentOrganizationId();
         // 通过userId、orgId、serviceName 去拿到对应的 规则，如果没有获取到规则会直接默认使用随机
         String grayRuleKey = getGrayRuleKey(serviceName, userId, orgId);
         if (grayRuleKey == null) {
